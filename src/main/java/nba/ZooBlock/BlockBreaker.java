@@ -403,8 +403,8 @@ public class BlockBreaker extends Activity implements SensorEventListener {
     public void onResume() {
     	super.onResume();
     	Log.d(TAG, "onResume Start");
-    	// Resuming restarts the one-second tick chain. onPause only changes the flag, and the next
-    	// tick then returns without reposting.
+    	// Resuming restarts the one-second tick chain. onPause only changes the flag, and a tick
+    	// that comes while paused returns without reposting.
     	TimerStatus = TIMER_NORMAL;
     	startPuzzle();
     }
@@ -576,10 +576,12 @@ public class BlockBreaker extends Activity implements SensorEventListener {
     }
 
 	/**
-	 * Posts a single tick after 1000 ms, and does nothing while paused.
+	 * Posts a single tick after 1000 ms in place of any pending one, so that a pause shorter
+	 * than a tick does not leave two chains running. Does nothing while paused.
 	 */
 	void startPuzzle() {
 		if (TimerStatus == TIMER_NORMAL) {
+			mHandler.removeMessages(TimerMsg);
 			mHandler.sendEmptyMessageDelayed(TimerMsg, 1000);
          }
 	}
@@ -1136,6 +1138,13 @@ public class BlockBreaker extends Activity implements SensorEventListener {
     }
     	
     void anim_moveBlock(int index1, int index2) {
+    	// The two blocks have just traded places: each slides in from the other's cell, the lower
+    	// index's block moving left (or up) and the higher one's right (or down).
+    	int first = Math.min(index1, index2);
+    	int second = Math.max(index1, index2);
+    	boolean sameRow = (second - first == 1);
+    	ArrBlockButton[first].startAnimation(sameRow ? anim_left : anim_up);
+    	ArrBlockButton[second].startAnimation(sameRow ? anim_right : anim_down);
     }
     	
 	private void customToastShow(int img, CharSequence text, int duration) {
