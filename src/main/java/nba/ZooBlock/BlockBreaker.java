@@ -661,9 +661,9 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 			CurrentIndex = -1;
 			return;
 		}
-		// Accepts blocks whose indices differ by 1 or by TOTAL_WIDTH. The empty branch falls
-		// through to the swap below.
-		if (index-nPressBlockIndex == 1 || index-nPressBlockIndex == -1 || index-TOTAL_WIDTH-nPressBlockIndex == 0 || (TOTAL_WIDTH+index)-nPressBlockIndex == 0) {
+		// Accepts blocks in one row whose indices differ by 1, or blocks whose indices differ by
+		// TOTAL_WIDTH. The empty branch falls through to the swap below.
+		if (((index-nPressBlockIndex == 1 || index-nPressBlockIndex == -1) && index/TOTAL_WIDTH == nPressBlockIndex/TOTAL_WIDTH) || index-TOTAL_WIDTH-nPressBlockIndex == 0 || (TOTAL_WIDTH+index)-nPressBlockIndex == 0) {
 			
 		}
 		else {   // irregula block
@@ -753,9 +753,8 @@ public class BlockBreaker extends Activity implements SensorEventListener {
         		nCount = 3;
             	Log.d(TAG, "checkPuzzle 210, nCount:"+nCount);
         		if (i >= (TOTAL_WIDTH*3)) {
-        			// Walks further up the same column while the colour matches. The x > 0 bound
-        			// never tests cell 0.
-        			for (int x=(i-(TOTAL_WIDTH*3)); x > 0; x-=TOTAL_WIDTH) {
+        			// Walks further up the same column, to its top cell, while the colour matches.
+        			for (int x=(i-(TOTAL_WIDTH*3)); x >= 0; x-=TOTAL_WIDTH) {
     					if (ArrBlock[i] == ArrBlock[x]) {
     						ArrBlock[x] = -1;
     						nCount += 1;
