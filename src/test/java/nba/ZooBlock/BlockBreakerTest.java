@@ -1,5 +1,6 @@
 package nba.ZooBlock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -196,6 +197,11 @@ public class BlockBreakerTest {
 		for (int i = 18; i < 48; i++) {
 			assertEquals(b[i % 6 == 3 ? i - 18 : i], game.ArrBlock[i]);
 		}
+		// Swapping 12 and 13 lines up colour 6 in column 0 from its top cell down to 18.
+		b = play(0, 120, 12, 13, 0, 6, 6, 6, 18, 6, 13, 6);
+		for (int i = 24; i < 48; i++) {
+			assertEquals(b[i], game.ArrBlock[i]);
+		}
 	}
 
 	@Test
@@ -235,15 +241,15 @@ public class BlockBreakerTest {
 	}
 
 	@Test
-	public void sameBlockOrFarBlockCancelsAndTapsWaitForCheck() {
+	public void sameBlockOrNonNeighbourCancelsAndTapsWaitForCheck() {
 		lay(ROW_RUN);
 		int[] board = game.ArrBlock.clone();
 		tap(38);
 		tap(38);
-		tap(38);
-		tap(46);
-		idle(300);
-		assertEquals(java.util.Arrays.toString(board), java.util.Arrays.toString(game.ArrBlock));
+		tap(5);
+		tap(6);
+		assertArrayEquals(board, game.ArrBlock);
+		assertEquals(BlockBreaker.TIMER_NONE, game.nTimerStatus);
 		tap(0);
 		tap(1);
 		tap(38);
