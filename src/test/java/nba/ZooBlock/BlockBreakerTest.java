@@ -102,7 +102,7 @@ public class BlockBreakerTest {
 		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
 	}
 
-	/** Lays a board with no run (colours 1 to 5), then puts colour c at each index i of the (i, c) pairs. */
+	/** Lays a board with no run (colours 1 to 5), then colour c at index i for each (i, c) pair. */
 	private void lay(int... pairs) {
 		for (int i = 0; i < game.ArrBlock.length; i++) {
 			game.ArrBlock[i] = 1 + (i / 6 + 2 * (i % 6)) % 5;
@@ -113,9 +113,9 @@ public class BlockBreakerTest {
 	}
 
 	/**
-	 * Lays the board, swaps blocks a and b and runs the 300 ms check, from the given score. The
-	 * blocks that refill the board are random and now and then line up, clearing more; such a
-	 * try is played again on a new game, until the score is the expected one.
+	 * Lays the board, swaps blocks a and b and runs the 300 ms check, from the given score; returns
+	 * the board as swapped. The blocks that refill the board are random and now and then line up,
+	 * clearing more; such a try is played again on a new game, until the score is the expected one.
 	 */
 	private int[] play(int from, int expected, int a, int b, int... pairs) {
 		int[] before = null;
@@ -124,11 +124,9 @@ public class BlockBreakerTest {
 				launch();
 			}
 			lay(pairs);
-			int swapped = game.ArrBlock[a];
-			game.ArrBlock[a] = game.ArrBlock[b];
-			game.ArrBlock[b] = swapped;
 			before = game.ArrBlock.clone();
-			lay(pairs);
+			before[a] = game.ArrBlock[b];
+			before[b] = game.ArrBlock[a];
 			game.nScore = from;
 			tap(a);
 			tap(b);
