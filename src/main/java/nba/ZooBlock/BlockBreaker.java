@@ -483,6 +483,7 @@ public class BlockBreaker extends Activity implements SensorEventListener {
                 		  saveScore();
                 		  mHandler.removeMessages(TimerMsg);
                 		  mHandler.removeMessages(CheckMsg);
+                		  nTimerStatus = TIMER_NONE;
                 		  
                 		  showDialog(ExitDialog);
                 	  }
@@ -1114,6 +1115,7 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 		        		saveScore();
 		        		mHandler.removeMessages(TimerMsg);
 		        		mHandler.removeMessages(CheckMsg);
+		        		nTimerStatus = TIMER_NONE;
 		        		
 		        		showDialog(ExitDialog);
 		        	}	else {
@@ -1121,6 +1123,7 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 		        		// Drops pending ticks before starting a new chain, so only one chain runs.
 		        		mHandler.removeMessages(TimerMsg);
 				        mHandler.removeMessages(CheckMsg);
+				        nTimerStatus = TIMER_NONE;
 	    				m_ProgressTimer.setProgress(0);
 			        	startPuzzle();
 		        	}

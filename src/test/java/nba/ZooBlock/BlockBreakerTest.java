@@ -305,12 +305,22 @@ public class BlockBreakerTest {
 		idle(100000);
 		assertEquals(100, game.m_ProgressTimer.getProgress());
 		assertEquals(" ♥♥♥ ", text(R.id.heart));
-		idle(1000);
+		// A swap 200 ms before the time runs out: its check is dropped, and taps go on working.
+		idle(800);
+		tap(0);
+		tap(1);
+		idle(200);
 		assertEquals(" ♡♥♥ ", text(R.id.heart));
 		assertEquals(0, game.m_ProgressTimer.getProgress());
 		assertEquals("Shuffle!", toast());
+		tap(0);
+		assertEquals(1, game.nPressBlockStatus);
+		tap(0);
 		game.nScore = 1234;
-		idle(202000);
+		idle(201800);
+		tap(0);
+		tap(1);
+		idle(200);
 		AlertDialog over = dialog();
 		assertTrue(over.isShowing());
 		assertEquals("Final Score : 1234", message(over));
@@ -319,6 +329,8 @@ public class BlockBreakerTest {
 		click(over, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(" ♥♥♥ ", text(R.id.heart));
 		assertEquals("0", text(R.id.score));
+		tap(0);
+		assertEquals(1, game.nPressBlockStatus);
 		idle(1000);
 		assertEquals(1, game.m_ProgressTimer.getProgress());
 	}
