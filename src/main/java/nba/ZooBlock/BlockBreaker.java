@@ -256,15 +256,17 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			super.onKeyDown(keyCode, event);
 		boolean bRet = true;
 
 		switch (keyCode)
 		{
-		// BACK shows the exit prompt. Having no break, it continues into the MENU case, and the
-		// result of that super call is returned.
+		// BACK shows the exit prompt and is consumed here, so the default back handling does not
+		// finish the activity behind it.
 		case KeyEvent.KEYCODE_BACK:
 			showDialog(ExitDialog2);
+			break;
 		case KeyEvent.KEYCODE_MENU:
 			bRet = super.onKeyDown(keyCode, event);
 			break;

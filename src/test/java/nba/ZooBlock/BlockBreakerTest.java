@@ -384,6 +384,12 @@ public class BlockBreakerTest {
 
 	@Test
 	public void backKeyAsksBeforeQuittingAndPostsScoreAndLevel() {
+		// A quick press goes up in the game's window before the prompt takes the focus.
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(game.isFinishing());
+		assertTrue(dialog().isShowing());
+		dialog().dismiss();
 		click(pressBack(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(game.isFinishing());
 		game.nScore = 4321;
