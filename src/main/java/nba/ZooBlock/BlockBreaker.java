@@ -471,9 +471,9 @@ public class BlockBreaker extends Activity implements SensorEventListener {
             		  Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 	  vibe.vibrate(1000);
             		  pressBomb();
-            	  } else {
+            	  } else if (Heart > 0) {
             		  // Shaking without an armed bomb costs a heart and reshuffles the board, or
-            		  // ends the game at zero hearts.
+            		  // ends the game at zero hearts. Once the game is over, it costs nothing more.
             		  Log.d(TAG, "onSensorChanged Bomb OFF");
      	   	   		  Heart--;
             		  setHeart();
