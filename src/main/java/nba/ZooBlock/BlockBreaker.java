@@ -619,7 +619,7 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 		if (nPressBlockStatus == NO_PRESS_BLOCK) {
 			// For index = TOTAL_WIDTH*row + col, index % TOTAL_WIDTH is the column and index /
 			// TOTAL_WIDTH is the row. The tests below skip neighbours beyond each edge.
-			nPressBlockStatus = 1;
+			nPressBlockStatus = PRESS_BLOCK;
     		// animation
     		if (index % TOTAL_WIDTH > 0) {
 				ArrBlockButton[index-1].startAnimation(anim_blink);
@@ -641,7 +641,7 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 			Log.d(TAG, "pressBlock - nPressBlockIndex "+nPressBlockIndex);
 			return;
 		} else {
-			nPressBlockStatus = 0;
+			nPressBlockStatus = NO_PRESS_BLOCK;
 			CurrentIndex = index;
 			// remove animation
     		if (nPressBlockIndex % TOTAL_WIDTH > 0) {

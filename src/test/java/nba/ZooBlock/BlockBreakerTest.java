@@ -252,7 +252,7 @@ public class BlockBreakerTest {
 		tap(1);
 		tap(38);
 		tap(44);
-		assertEquals(0, game.nPressBlockStatus);
+		assertEquals(BlockBreaker.NO_PRESS_BLOCK, game.nPressBlockStatus);
 		idle(300);
 		assertEquals(6, game.ArrBlock[38]);
 		assertEquals(0, game.nScore);
@@ -314,7 +314,7 @@ public class BlockBreakerTest {
 		assertEquals(0, game.m_ProgressTimer.getProgress());
 		assertEquals("Shuffle!", toast());
 		tap(0);
-		assertEquals(1, game.nPressBlockStatus);
+		assertEquals(BlockBreaker.PRESS_BLOCK, game.nPressBlockStatus);
 		tap(0);
 		game.nScore = 1234;
 		idle(201800);
@@ -330,7 +330,7 @@ public class BlockBreakerTest {
 		assertEquals(" ♥♥♥ ", text(R.id.heart));
 		assertEquals("0", text(R.id.score));
 		tap(0);
-		assertEquals(1, game.nPressBlockStatus);
+		assertEquals(BlockBreaker.PRESS_BLOCK, game.nPressBlockStatus);
 		idle(1000);
 		assertEquals(1, game.m_ProgressTimer.getProgress());
 	}
