@@ -960,10 +960,10 @@ public class BlockBreaker extends Activity implements SensorEventListener {
 		int RndColor;
 		// Draws colours 1 to Level+5, capped at 1 to 24. Level 1 draws from 1 to 6, and Level 19
 		// and above draw from all 24. Never returns 0, the blank.
-		if (Level+5 >= 24) {
-			RndColor = Rnd.nextInt(24)+1;
+		if (Level+FIRST_LEVEL_MON >= TOTAL_COLOR-1) {
+			RndColor = Rnd.nextInt(TOTAL_COLOR-1)+1;
 		} else {
-			RndColor = Rnd.nextInt(Level+5)+1;
+			RndColor = Rnd.nextInt(Level+FIRST_LEVEL_MON)+1;
 		}
 		return RndColor;		
 	}
